@@ -71,7 +71,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	
 	private static boolean sEnabled = true;
 	
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	
 	/**
 	 * Returns "audio_event".
@@ -234,6 +234,9 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 					cacheService.pendingFile = "";
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio281937.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1439,7 +1442,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	
 	private static boolean cachedFileExists(Audio281937 activity, String path) {
 		return activity.audioCacheService != null && path != null && path.length() > 0 &&
-			new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+			new File(activity.audioCacheService.getPath(path)).exists();
 	}
 	
 	/**
@@ -1497,10 +1500,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		    					AudioItem.normalizeUri(serviceItem.uri));
 	    				}
 		    				
-		    			boolean isCached = activity.audioCacheService.isInCache(itemPath);
+		    			boolean isCached = activity.audioCacheService.isTracked(itemPath);
 		    			
 		    			if( isCached ) {
-		    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+		    				CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 		    				if( cacheItem.isCached ) {
 		    					// The cached flag is cleared when storage is gone or the file has
 		    					// been removed, so the row no longer shows it as available
@@ -1512,22 +1515,22 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		    						rc = true;
 		    					}
 		    				}
-		    				CacheItem.Status status = cacheItem.status;
+		    				CacheItem.CacheStatus status = cacheItem.status;
 		    				// A QUEUED item is re-queued only when the network is allowed and the
 		    				// item is downloadable and not a live stream. Otherwise it stays
 		    				// queued.
-		    				if( networkAllowed && status == CacheItem.Status.QUEUED ) {
+		    				if( networkAllowed && status == CacheItem.CacheStatus.QUEUED ) {
 		    					if( item.isDownloadable() && !item.type.isLiveStream() ) {
 									activity.audioCacheService.queueDownload(
 										item.uri, false, false);
 								}
-		    				} else if( status == CacheItem.Status.PLAYING ||
-		    						   status == CacheItem.Status.STREAMING ) {
+		    				} else if( status == CacheItem.CacheStatus.PLAYING ||
+		    						   status == CacheItem.CacheStatus.STREAMING ) {
 		    					// A PLAYING or STREAMING status left on an item that is not the
 		    					// current service item is reset to STOPPED.
 		    					if( !isPlayingThisPlaylist || !isServiceItem ) {
 		    						activity.audioCacheService.setStatus(
-		    							itemPath, CacheItem.Status.STOPPED);
+		    							itemPath, CacheItem.CacheStatus.STOPPED);
 		    						rc = true;
 		    					}
 		    				}
@@ -1538,16 +1541,16 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 							if( activity.audioService.isPlaying() ) {
 								if( activity.audioService.isStreaming() ) {
 			    					activity.audioCacheService.setStatus(
-										itemPath, CacheItem.Status.STREAMING);
+										itemPath, CacheItem.CacheStatus.STREAMING);
 									rc = true;
 								} else {
 									activity.audioCacheService.setStatus(
-										itemPath, CacheItem.Status.PLAYING);
+										itemPath, CacheItem.CacheStatus.PLAYING);
 									rc = true;
 								}
 							} else if( activity.audioService.isPaused() ) {
 		    					activity.audioCacheService.setStatus(
-									itemPath, CacheItem.Status.PAUSED);
+									itemPath, CacheItem.CacheStatus.PAUSED);
 								rc = true;
 							}
 	    				}
@@ -1566,10 +1569,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		    			}
 		    			String itemPath = item.uri;
 		    			
-		    			boolean isCached = activity.audioCacheService.isInCache(itemPath);
+		    			boolean isCached = activity.audioCacheService.isTracked(itemPath);
 		    			
 		    			if( isCached ) {
-		    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemPath);
+		    				CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
 		    				if( cacheItem.isCached ) {
 		    					if( !externalStorageMounted || 
 		    						!cachedFileExists(activity, itemPath) ) {
@@ -1779,7 +1782,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 
 		// Add ad view
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdView(this, layout);
+		AdHelper.loadBanner(this, layout, AdSettings.AdPlacement.CONTENT);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if( display != null ) {
@@ -2122,13 +2125,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 					// Shoutcast station; get/update track title
 					if( hasNewHtml(item.uri) ) {
 						gettingTrackItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-						    @Override
-						    public void taskComplete(TrackMetadata metadata) {
-							    showTrackInfo(item, metadata);
-						    }
-						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2136,15 +2133,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					    @Override
-					    public void taskComplete(TrackMetadata metadata) {
-				    		showTrackInfo(item, metadata);
-					    }
-					};
+					TrackLookupListener callback = new TrackLookupListener(this, item);
 					// Asset items are opened by file descriptor, prefixed with the playlist folder
-					// when one is set. If opening fails, the dialog is still shown, with null
-					// metadata.
+					// when one is set. If opening fails, the dialog is still shown, with the item's
+					// own info.
 					if( item.isAsset() ) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -2160,11 +2152,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if( handler != null ) {
-						    	handler.post(new Runnable() {
-									public void run() {
-					    				showTrackInfo(item, null);
-								    }
-						    	});
+						    	handler.post(new FallbackTrackInfoRunnable(this, item));
 				    		}
 						}
 					} else {
@@ -2177,11 +2165,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 				// Posted rather than removed inline, so the dialog being prepared is removed after
 				// preparation returns.
 				if( handler != null ) {
-			    	handler.post(new Runnable() {
-			    		public void run() {
-			    			removeDialog(3);
-					    }
-			    	});
+			    	handler.post(new TrackInfoErrorRunnable(this));
 		    	}
 			}
 		}
@@ -2233,6 +2217,37 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 			    }
 	    	});
     	}
+	}
+	
+	/**
+	 * Empties the info dialog's fields and scrolls it back to the top.
+	 */
+	void clearTrackInfo() {
+		trackTitle = "";
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackShoutcast = "";
+		trackDescription = "";
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Forgets the finished lookup, as showTrackInfo does.
+	 */
+	void resetPlaybackState() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+	
+	/**
+	 * Redraws the rows once a track's info has been read.
+	 */
+	void refreshTrackViews() {
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if( adapter != null ) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -2539,8 +2554,8 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 							// Only a path that is actually DOWNLOADING gets a cancel request sent
 							// to FileDownloader.
 							if( service.cache != null && path != null && path.length() > 0 ) {
-								CacheItem.Status status = service.cache.getStatus(path);
-								if( status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING ) {
+								CacheItem.CacheStatus status = service.cache.getStatus(path);
+								if( status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING ) {
 									Intent intent = new Intent("com.galrimex.ya.syahidan.sholawat.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 									intent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FROM_URI", path);
@@ -2888,6 +2903,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
         	serviceIntent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.PLAYER_TYPE", 0);
 			this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if( !this.cacheBound ) {
+			Intent cacheIntent = new Intent("com.galrimex.ya.syahidan.sholawat.AudioCache.action.START", null, this, AudioCacheService.class);
+			this.bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// keep repeated starts from registering it twice.
@@ -2950,6 +2969,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if( cacheBound ) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if( audioServiceReceiver != null ) {
 			this.unregisterReceiver(audioServiceReceiver);

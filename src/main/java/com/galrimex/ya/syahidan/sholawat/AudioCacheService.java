@@ -99,6 +99,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
+    @Override
+    public final void setPlayPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPlayPosition(uri, position);
+        }
+    }
+
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public final boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {

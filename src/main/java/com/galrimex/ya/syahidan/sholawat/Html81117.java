@@ -121,7 +121,7 @@ public class Html81117 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // themeId starts at -1, so the theme is resolved only once per instance.
         if (themeId == -1) {
-            themeId = ThemeResolver.resolve(this);
+            themeId = ThemeResolver.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html81117_activity_title);
         // The CookieSyncManager instance must exist before onResume, onPause and onPageFinished
@@ -489,8 +489,8 @@ public class Html81117 extends AndromoActivity {
             if (geolocationEnabled) {
                 // The prompt is answered at once only when both fine and coarse location are
                 // already granted.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html81117.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.a_2.checkSelfPermission(Html81117.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html81117.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Html81117.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept for onRequestPermissionsResult or the dialog to answer later. A new

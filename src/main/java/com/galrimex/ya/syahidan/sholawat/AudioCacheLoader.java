@@ -1,0 +1,52 @@
+package com.galrimex.ya.syahidan.sholawat;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Parcel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Reads the map that AudioCacheSaver wrote to FILENAME and broadcasts LOADED with it, or ERROR.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME");
+        Intent broadcast;
+        Parcel parcel = Parcel.obtain();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            FileInputStream in = openFileInput(filename);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+            }
+            byte[] data = bytes.toByteArray();
+            parcel.unmarshall(data, 0, data.length);
+            parcel.setDataPosition(0);
+            AudioCacheMap map = AudioCacheMap.CREATOR.createFromParcel(parcel);
+            broadcast = new Intent("com.galrimex.ya.syahidan.sholawat.AudioCacheLoader.broadcast.LOADED");
+            broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.AUDIO_CACHE", map);
+        } catch (IOException | RuntimeException e) {
+            broadcast = new Intent("com.galrimex.ya.syahidan.sholawat.AudioCacheLoader.broadcast.ERROR");
+        } finally {
+            parcel.recycle();
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the support library's ContextCompat: the framework Context permission check.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
