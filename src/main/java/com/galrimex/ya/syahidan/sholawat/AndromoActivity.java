@@ -45,6 +45,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
             boolean up = isParentReachable();
             ab.a(up);
             ab.b(up);
+        }
+    }
+
+    /**
+     * The screen's own views exist by now, so they can take the toolbar's colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
                     toolbarTheme != 0 ? ThemeUtils.resolveTextColor(this, toolbarTheme) : -1);
