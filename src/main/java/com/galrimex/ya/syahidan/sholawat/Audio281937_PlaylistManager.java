@@ -231,7 +231,7 @@ public class Audio281937_PlaylistManager extends IntentService {
 	        		    sendBroadcast(broadcast);
 	        		    if (shouldSaveAfterExpanding)
 	        		    	savePlaylist(updatedPlaylist, filename);
-	            	} else {
+	            	} else if (!cancelled) {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	            		broadcastError(null, priorPlaylistId);
 	            	}
