@@ -1,41 +1,128 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 import static com.galrimex.ya.syahidan.sholawat.AppTestSupport.*;
+import static com.galrimex.ya.syahidan.sholawat.AudioListTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+/**
+ * Playing the playlist: the screen's controls, AudioService and its broadcasts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayTest {
 
-    private static ListView rows(Audio281937 screen) {
-        return (ListView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+    private Audio281937 screen;
+
+    @Before
+    public void openScreen() {
+        knownTracks();
+        screen = AudioListTest.startWithPlaylist().get();
+        ListView list = (ListView) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performClick();
+        deliverToAudioService();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
-    public void firstStartExpandsAndShowsEveryTrack() {
-        knownTracks();
-        ActivityController<Audio281937> controller = startAudioScreen();
-        Audio281937 screen = controller.get();
-        handleNext(Audio281937_PlaylistManager.class); // LOAD: nothing saved yet
-        handleNext(Audio281937_PlaylistManager.class); // EXPAND
-        ListView list = rows(screen);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(3, list.getCount());
-        assertEquals("Sholawat One", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        list.getChildAt(1).performClick();
+    public void tappingARowPlaysItAndPauseThenPlayResumes() {
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals("Sholawat Two", audioService.getCurrentItem().title);
+        assertEquals("Sholawat Two", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        play(1200);
+        click(R.id.pause);
+        deliverToAudioService();
+        assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
         deliverToAudioService();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
-        assertEquals("Sholawat Two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Sholawat Two", audioService.getCurrentItem().title);
+        assertTrue(audioService.getCurrentPosition() >= 1200);
+    }
+
+    @Test
+    public void nextAndPrevGoThroughTheServiceOnlyForItsPlaylist() {
+        click(R.id.next);
+        deliverToAudioService();
+        assertEquals("Sholawat Three", audioService.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        click(R.id.prev);
+        deliverToAudioService();
+        click(R.id.prev);
+        deliverToAudioService();
+        assertEquals("Sholawat One", audioService.getCurrentItem().title);
+
+        audioService.setPlaylist(new Playlist.Builder("other", "Other").build());
+        click(R.id.next);
+        assertNull(nextStart(AudioService.class));
+        assertEquals(1, shown(screen).getCurrentIndex());
+    }
+
+    @Test
+    public void eachRepeatModeActsAtATracksEnd() {
+        click(R.id.indicator_repeat); // ONE_TRACK
+        play(2100);
+        assertEquals("Sholawat Two", audioService.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        click(R.id.indicator_repeat); // ALL_TRACKS
+        play(2100);
+        play(2100);
+        assertEquals("Sholawat One", audioService.getCurrentItem().title);
+        click(R.id.indicator_repeat); // OFF
+        play(2100);
+        play(2100);
+        play(2100);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals(2, shown(screen).getCurrentIndex());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedEndsInAnError() {
+        AudioItem.Builder missing = new AudioItem.Builder();
+        missing.uri = "missing.wav";
+        missing.title = "Missing";
+        missing.type = AudioItem.Type.ASSET;
+        shown(screen).items.set(0, missing.build());
+        shown(screen).setCurrentIndex(0);
+        click(R.id.play);
+        deliverToAudioService();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals("Unable to play Missing", text(R.id.track_title));
     }
 }
