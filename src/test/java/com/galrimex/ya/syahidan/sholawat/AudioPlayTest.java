@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -124,5 +129,43 @@ public class AudioPlayTest {
         deliverToAudioService();
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
         assertEquals("Unable to play Missing", text(R.id.track_title));
+    }
+
+    private MenuItem menuItem(Audio281937 activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    @Test
+    public void shuffleAndRepeatAreStoredAndSurviveARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(screen).shuffleMode);
+        assertEquals(shown(screen).shuffledItems, audioService.getPlaylist().shuffledItems);
+        screen.onOptionsItemSelected(menuItem(screen, R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+
+        Audio281937 next = AudioListTest.startWithPlaylist().get();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(next).shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown(next).repeatMode);
+        assertTrue(menuItem(next, R.id.shuffle_mode_on).isChecked());
+        assertTrue(menuItem(next, R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void menuSharesWhatPlaysStopsAndFindsNoCurrentTrack() {
+        screen.onOptionsItemSelected(menuItem(screen, R.id.share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Sholawat Two", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(menuItem(screen, R.id.stop));
+        deliverToAudioService();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals("", text(R.id.track_title));
+
+        screen.onOptionsItemSelected(menuItem(screen, R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 }
