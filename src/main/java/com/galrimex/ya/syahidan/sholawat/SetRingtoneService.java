@@ -1,6 +1,7 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -11,14 +12,13 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /*
-	SetRingtoneService - copies a track to the public Ringtones, Notifications or Alarms folder,
-	registers the copy with the media store and makes it the default sound of its type. Broadcasts
+	SetRingtoneService - registers a copy of a track with the media store in the public
+	Ringtones, Notifications or Alarms folder and makes it the default sound of its type. Broadcasts
 	RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -46,23 +46,21 @@ public class SetRingtoneService extends IntentService {
 			} else if( type == RingtoneManager.TYPE_ALARM ) {
 				directory = Environment.DIRECTORY_ALARMS;
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, new File(item.uri).getName());
-			copy(item, folder, file);
-
+			String name = new File(item.uri).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			ContentResolver resolver = getContentResolver();
+			Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 			if( uri != null ) {
+				copy(item, folder, resolver.openOutputStream(uri));
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				broadcast = new Intent(RINGTONE_SET);
 				broadcast.putExtra(RINGTONE_TYPE, type);
@@ -77,7 +75,7 @@ public class SetRingtoneService extends IntentService {
 	/**
 	 * An asset is read from the playlist's folder; any other track from its path.
 	 */
-	private void copy(AudioItem item, String folder, File to) throws IOException {
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		InputStream in;
 		if( item.isAsset() ) {
 			in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
@@ -85,17 +83,13 @@ public class SetRingtoneService extends IntentService {
 			in = new FileInputStream(Uri.parse(item.uri).getPath());
 		}
 		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while( (count = in.read(buffer)) != -1 ) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			int count;
+			while( (count = in.read(buffer)) != -1 ) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
+			out.close();
 			in.close();
 		}
 	}
