@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,11 +62,28 @@ final class AppTestSupport {
         return controller;
     }
 
-    /** The next service start the app asked for that goes to the given class, or null. */
+    private static final List<Intent> pending = new ArrayList<>();
+    private static Application pendingApp;
+
+    /**
+     * The first service start the app asked for that goes to the given class, or null; others
+     * stay. The bindings' START intents, which Robolectric lists too, are passed over.
+     */
     static Intent nextStart(Class<? extends Service> service) {
+        if (pendingApp != app()) {
+            pending.clear();
+            pendingApp = app();
+        }
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+            if (intent.getAction() == null || !intent.getAction().endsWith(".action.START")) {
+                pending.add(intent);
+            }
+        }
+        for (Iterator<Intent> it = pending.iterator(); it.hasNext(); ) {
+            intent = it.next();
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                it.remove();
                 return intent;
             }
         }
