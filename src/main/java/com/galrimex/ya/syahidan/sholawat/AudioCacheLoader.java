@@ -2,6 +2,7 @@ package com.galrimex.ya.syahidan.sholawat;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.FileUtils;
 import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
@@ -26,11 +27,7 @@ public class AudioCacheLoader extends IntentService {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             FileInputStream in = openFileInput(filename);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
+                FileUtils.copy(in, bytes);
             } finally {
                 in.close();
             }

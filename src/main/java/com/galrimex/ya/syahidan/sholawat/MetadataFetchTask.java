@@ -1,5 +1,7 @@
 package com.galrimex.ya.syahidan.sholawat;
 
+import android.os.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,12 +55,7 @@ final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata>
             InputStream in = connection.getInputStream();
             try
             {
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    body.write(buffer, 0, count);
-                }
+                FileUtils.copy(in, body);
             }
             finally
             {

@@ -1,6 +1,7 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 import android.content.Context;
+import android.os.FileUtils;
 import android.os.Looper;
 
 import org.json.JSONArray;
@@ -365,11 +366,7 @@ final class Playlist {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream in = context.openFileInput(filename);
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while( (count = in.read(buffer)) != -1 && !isCancelled() ) {
-					bytes.write(buffer, 0, count);
-				}
+				FileUtils.copy(in, bytes);
 			} catch( IOException e ) {
 				state = State.FAILED;
 				throw e;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -83,11 +84,7 @@ public class SetRingtoneService extends IntentService {
 			in = new FileInputStream(Uri.parse(item.uri).getPath());
 		}
 		try {
-			byte[] buffer = new byte[8192];
-			int count;
-			while( (count = in.read(buffer)) != -1 ) {
-				out.write(buffer, 0, count);
-			}
+			FileUtils.copy(in, out);
 		} finally {
 			out.close();
 			in.close();
