@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toolbar;
 
 import org.junit.Before;
