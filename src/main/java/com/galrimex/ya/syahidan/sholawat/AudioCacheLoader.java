@@ -10,7 +10,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Reads the map that AudioCacheSaver wrote to FILENAME and broadcasts LOADED with it, or ERROR.
+ * Reads the map that AudioCacheSaver wrote to FILENAME and broadcasts LOADED with it (an empty map
+ * when there is no such file yet), or ERROR.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -24,17 +25,21 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast;
         Parcel parcel = Parcel.obtain();
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            FileInputStream in = openFileInput(filename);
-            try {
-                FileUtils.copy(in, bytes);
-            } finally {
-                in.close();
+            // A cache file that does not exist yet, as on a first start, loads as an empty cache.
+            AudioCacheMap map = new AudioCacheMap();
+            if (getFileStreamPath(filename).exists()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                FileInputStream in = openFileInput(filename);
+                try {
+                    FileUtils.copy(in, bytes);
+                } finally {
+                    in.close();
+                }
+                byte[] data = bytes.toByteArray();
+                parcel.unmarshall(data, 0, data.length);
+                parcel.setDataPosition(0);
+                map = AudioCacheMap.CREATOR.createFromParcel(parcel);
             }
-            byte[] data = bytes.toByteArray();
-            parcel.unmarshall(data, 0, data.length);
-            parcel.setDataPosition(0);
-            AudioCacheMap map = AudioCacheMap.CREATOR.createFromParcel(parcel);
             broadcast = new Intent("com.galrimex.ya.syahidan.sholawat.AudioCacheLoader.broadcast.LOADED");
             broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.AUDIO_CACHE", map);
         } catch (IOException | RuntimeException e) {

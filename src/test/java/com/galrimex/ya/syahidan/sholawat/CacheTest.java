@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -174,6 +175,30 @@ public class CacheTest {
         assertTrue(broadcast("LOADED"));
         assertTrue(service.isCached(track));
         assertTrue(new File(service.getPath(track)).exists());
+    }
+
+    @Test
+    public void aDownloadIsKeptFromTheFirstStartToTheNext() throws Exception {
+        String track = url("/track.mp3");
+        ActivityController<Audio281937> controller = startAudioScreen();
+        handleNext(AudioCacheLoader.class);
+        cacheService.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", track), 0, 1);
+        handleNext(FileDownloader.class);
+        controller.pause().stop().destroy();
+        cacheService.onDestroy();
+        handleNext(AudioCacheSaver.class);
+
+        startAudioScreen();
+        handleNext(AudioCacheLoader.class);
+        assertTrue(cacheService.isTracked(track));
+        assertTrue(cacheService.isCached(track));
+        assertTrue(new File(cacheService.getPath(track)).exists());
+
+        // A file that is there but can't be read is still an error.
+        assertTrue(app().getFileStreamPath("unreadable.dat").mkdirs());
+        handle(AudioCacheLoader.class, new Intent().putExtra(EXTRA + "FILENAME", "unreadable.dat"));
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        assertEquals("com.galrimex.ya.syahidan.sholawat.AudioCacheLoader.broadcast.ERROR", sent.get(sent.size() - 1).getAction());
     }
 
     @Test
