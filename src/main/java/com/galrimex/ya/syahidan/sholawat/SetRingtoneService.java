@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /*
 	SetRingtoneService - registers a copy of a track with the media store in the public
@@ -59,12 +60,18 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 			ContentResolver resolver = getContentResolver();
-			Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-			if( uri != null ) {
-				copy(item, folder, resolver.openOutputStream(uri));
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				broadcast = new Intent(RINGTONE_SET);
-				broadcast.putExtra(RINGTONE_TYPE, type);
+			// The track is opened before the row is inserted, so a track that can't be read leaves
+			// no row behind.
+			try( InputStream in = open(item, folder) ) {
+				Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+				if( uri != null ) {
+					try( OutputStream out = resolver.openOutputStream(uri) ) {
+						FileUtils.copy(in, out);
+					}
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+					broadcast = new Intent(RINGTONE_SET);
+					broadcast.putExtra(RINGTONE_TYPE, type);
+				}
 			}
 		} catch( IOException | RuntimeException e ) {
 			e.printStackTrace();
@@ -74,20 +81,16 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * An asset is read from the playlist's folder; any other track from its path.
+	 * An asset is read from the playlist's folder, a web track from its address; any other track
+	 * from its path.
 	 */
-	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
-		InputStream in;
+	private InputStream open(AudioItem item, String folder) throws IOException {
 		if( item.isAsset() ) {
-			in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
-		} else {
-			in = new FileInputStream(Uri.parse(item.uri).getPath());
+			return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
 		}
-		try {
-			FileUtils.copy(in, out);
-		} finally {
-			out.close();
-			in.close();
+		if( item.isWebLink() ) {
+			return new URL(item.uri).openStream();
 		}
+		return new FileInputStream(Uri.parse(item.uri).getPath());
 	}
 }

@@ -22,6 +22,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 
 /**
@@ -63,7 +67,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void ringtoneAndAlarmSoundBecomeTheCopiedTrack() throws Exception {
+    public void ringtoneAlarmAndNotificationSoundBecomeTheCopiedTrack() throws Exception {
         allowWriteSettings(true);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(1, 0);
@@ -73,6 +77,22 @@ public class RingtoneTest {
         handleNext(SetRingtoneService.class);
         assertNotNull(defaultSound(RingtoneManager.TYPE_ALARM));
         assertEquals(SetRingtoneService.RINGTONE_SET, shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1).getAction());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/web_song.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 3000);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.close();
+        });
+        server.start();
+        AudioItem.Builder web = new AudioItem.Builder();
+        web.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/web_song.wav";
+        web.type = AudioItem.Type.URL;
+        shown(screen).items.add(web.build());
+        choose(2, 3);
+        handleNext(SetRingtoneService.class);
+        server.stop(0);
+        assertEquals(3000, app().getContentResolver().openInputStream(defaultSound(RingtoneManager.TYPE_NOTIFICATION)).available());
     }
 
     @Test
@@ -91,7 +111,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void refusedStorageLiveStreamsAndPhonelessRingtonesSetNothing() {
+    public void refusedStorageLiveStreamsPhonelessRingtonesAndMissingTracksSetNothing() {
         allowWriteSettings(true);
         choose(1, 0);
         screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -114,6 +134,16 @@ public class RingtoneTest {
         handleNext(SetRingtoneService.class);
         assertNotNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+
+        AudioItem.Builder missing = new AudioItem.Builder();
+        missing.uri = "/nowhere/missing.wav";
+        missing.type = AudioItem.Type.FILE;
+        shown(screen).items.add(missing.build());
+        int rows = shadowOf(app().getContentResolver()).getInsertStatements().size();
+        choose(3, 4);
+        handleNext(SetRingtoneService.class);
+        assertEquals(rows, shadowOf(app().getContentResolver()).getInsertStatements().size());
+        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
