@@ -49,15 +49,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen's own views exist by now, so they can take the toolbar's colours.
+     * The screen's own views exist by now, so they can take the toolbar's colours. The swatch's
+     * text colour is the black or white that reads on it, at the opacity of primary text, so that
+     * white is never taken for -1.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
-                    toolbarTheme != 0 ? ThemeUtils.resolveTextColor(this, toolbarTheme) : -1);
+            int swatchColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+            onToolbarSwatchReady(swatchColor, swatchColor != -1 ? ThemeUtils.getContrastColor(swatchColor) & 0xDEFFFFFF : -1);
         }
     }
 

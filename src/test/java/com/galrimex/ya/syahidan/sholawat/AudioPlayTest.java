@@ -3,11 +3,14 @@ package com.galrimex.ya.syahidan.sholawat;
 import static com.galrimex.ya.syahidan.sholawat.AppTestSupport.*;
 import static com.galrimex.ya.syahidan.sholawat.AudioListTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -137,14 +141,27 @@ public class AudioPlayTest {
         return menu.findItem(id);
     }
 
+    /** The colour drawn in the middle of a control, as a user sees it. */
+    private int colour(int id) {
+        View view = screen.findViewById(id);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
     @Test
-    public void shuffleAndRepeatAreStoredAndSurviveARestart() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shuffleAndRepeatAreShownStoredAndSurviveARestart() {
+        int shuffleOff = colour(R.id.indicator_shuffle);
+        int repeatOff = colour(R.id.indicator_repeat);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(screen).shuffleMode);
         assertEquals(shown(screen).shuffledItems, audioService.getPlaylist().shuffledItems);
         screen.onOptionsItemSelected(menuItem(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
+        assertNotEquals(shuffleOff, colour(R.id.indicator_shuffle));
+        assertNotEquals(repeatOff, colour(R.id.indicator_repeat));
 
         Audio281937 next = AudioListTest.startWithPlaylist().get();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(next).shuffleMode);
