@@ -1118,10 +1118,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// This is safe, because we can assume if it isn't being played,
-		// it can be shuffled
+		// The service's list takes the mode only when it is this screen's playlist; another
+		// screen's list keeps its own mode and order.
 		Playlist temp = (audioService != null)?audioService.getPlaylist():null;
-		if( temp != null ) {
+		if( temp != null && (playlist == null || playlist.isSamePlaylist(temp)) ) {
 			temp.shuffleMode = mode;
 			if( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				boolean copied = false;
@@ -2142,7 +2142,9 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = this.playlist.folder;
+							// After a restart the list may still be loading. With no folder the
+							// open fails and the item's own info is shown.
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if( folder != null && !"".equals(folder) ) {
 								path = folder + "/" + path;
 							}

@@ -195,6 +195,8 @@ public class Audio281937_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		// A builder left from an earlier expand is not this one's outcome.
+	            		expander = null;
 	            	} else if (playlist != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
@@ -309,8 +311,11 @@ public class Audio281937_PlaylistManager extends IntentService {
 						// writing a record.
 						if (out != null) {
 							try {
-								out.flush();
-								out.close();
+								try {
+									out.flush();
+								} finally {
+									out.close();
+								}
 							} catch (IOException dontCare) {
 								// A failure to flush or close also counts as a failed save.
 								throw dontCare;

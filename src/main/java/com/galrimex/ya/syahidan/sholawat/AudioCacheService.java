@@ -229,8 +229,11 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheObjectFileName != null && cacheObjectFileName.length() > 0) {
             if (cache != null) {
                 // Same rule as saveCache: a repeat request for the file being loaded is dropped,
-                // and a new name makes replies for the earlier load be ignored.
-                if (!cacheObjectFileName.equals(loadingFile)) {
+                // and a new name makes replies for the earlier load be ignored. During a save the
+                // load waits in pendingFile; the saver's reply starts it.
+                if (saving) {
+                    pendingFile = cacheObjectFileName;
+                } else if (!cacheObjectFileName.equals(loadingFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", cacheObjectFileName);
                     loading = true;
@@ -266,8 +269,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setCached(fromUri, false);
-                                        cache.setStatus(fromUri, CacheStatus.READY);
+                                        // After onDestroy there is no map left to update.
+                                        if (cache != null) {
+                                            cache.setCached(fromUri, false);
+                                            cache.setStatus(fromUri, CacheStatus.READY);
+                                        }
                                         Intent intent = new Intent();
                                         intent.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);

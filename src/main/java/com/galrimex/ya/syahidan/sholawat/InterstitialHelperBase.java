@@ -57,12 +57,14 @@ public abstract class InterstitialHelperBase {
     private Runnable pendingAction;
 
     /**
-     * The action is cleared after it runs, so each continuation runs at most once.
+     * The action is cleared before it runs, so each continuation runs at most once and one that
+     * calls show() again keeps the continuation it stores.
      */
     private void runPendingAction() {
         if (pendingAction != null) {
-            pendingAction.run();
+            Runnable action = pendingAction;
             pendingAction = null;
+            action.run();
         }
     }
 
@@ -75,8 +77,9 @@ public abstract class InterstitialHelperBase {
             AdHelper.onInterstitialDone();
         }
         boolean shown = loadAd(activity);
-        // If the ad was not shown, the continuation runs now, so the caller always gets it back.
-        if (!shown || getState() == AdState.AFTER_SHOW) {
+        // If the ad was not shown, the continuation runs now (IMMEDIATE ran it above), so the
+        // caller always gets it back.
+        if ((!shown && getState() != AdState.IMMEDIATE) || getState() == AdState.AFTER_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialDone();
         }

@@ -103,11 +103,13 @@ public class AudioListTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio281937_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio281937_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio281937_track_types);
-        Audio281937_PlaylistManager manager = handle(Audio281937_PlaylistManager.class, new Intent(MANAGER + "action.CANCEL"));
+        Audio281937_PlaylistManager manager = handle(Audio281937_PlaylistManager.class, expand);
         manager.onStartCommand(new Intent(MANAGER + "action.CANCEL"), 0, 2);
+        int sent = shadowOf(app()).getBroadcastIntents().size();
         manager.onHandleIntent(expand);
         idle();
         assertEquals("CANCELLED_EXPANDING", lastStatus("ERROR"));
+        assertEquals(sent + 1, shadowOf(app()).getBroadcastIntents().size());
     }
 
     @Test

@@ -163,6 +163,15 @@ public class AudioPlayTest {
         assertNotEquals(shuffleOff, colour(R.id.indicator_shuffle));
         assertNotEquals(repeatOff, colour(R.id.indicator_repeat));
 
+        // Another screen's list of as many tracks, playing in the service, keeps its mode and order.
+        Playlist other = new Playlist.Builder("other", "Other").build();
+        other.items.addAll(shown(screen).items);
+        audioService.setPlaylist(other);
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, other.shuffleMode);
+        assertNull(other.shuffledItems);
+
         Audio281937 next = AudioListTest.startWithPlaylist().get();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(next).shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown(next).repeatMode);

@@ -119,6 +119,19 @@ public class CacheTest {
         assertTrue(broadcast("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(track));
+
+        // A deletion that ends after the service is destroyed still removes the file.
+        command("DOWNLOAD", "FROM_URI", track);
+        handleNext(FileDownloader.class);
+        shadowOf(app()).clearBroadcastIntents();
+        command("DELETE", "FROM_URI", track);
+        service.onDestroy();
+        for (int i = 0; i < 200 && !broadcast("DELETED"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(broadcast("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -166,8 +179,11 @@ public class CacheTest {
         command("DOWNLOAD", "FROM_URI", track);
         handleNext(FileDownloader.class);
         command("SAVE_CACHE", "FILENAME", "test_cache.dat");
+        command("LOAD_CACHE", "FILENAME", "test_cache.dat");
+        assertNull(nextStart(AudioCacheLoader.class)); // waits for the save
         handleNext(AudioCacheSaver.class);
         assertTrue(broadcast("SAVED"));
+        assertEquals("test_cache.dat", nextStart(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
 
         service = Robolectric.buildService(AudioCacheService.class).create().get();
         command("LOAD_CACHE", "FILENAME", "test_cache.dat");

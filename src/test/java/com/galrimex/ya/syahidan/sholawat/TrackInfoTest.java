@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -123,6 +126,25 @@ public class TrackInfoTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
         assertEquals("Singer", field(again, R.id.artist_text));
+    }
+
+    @Test
+    public void aLookupRestoredBeforeTheListLoadsShowsTheItem() throws Exception {
+        CountDownLatch lookupWaits = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lookupWaits.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        askInfo(0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // The system shows a saved wait dialog again; Robolectric saves no dialogs, so the test does.
+        Robolectric.buildActivity(Audio281937.class).setup(state).get().showDialog(3);
+        lookupWaits.countDown();
+        assertEquals("Sholawat One", field(infoDialog(), R.id.title_text));
     }
 
     @Test
