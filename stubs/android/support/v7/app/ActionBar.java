@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under the short names the app calls; each hands on
- * to the framework android.app.ActionBar.
+ * Stand-in for the support library's ActionBar: each call hands on to the framework
+ * android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -12,32 +12,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean show) {
-        bar.setDisplayShowHomeEnabled(show);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -35,13 +35,13 @@ public class AndromoAboutActivity extends AppCompatActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView tv = (TextView) findViewById(R.id.app_version);

@@ -43,8 +43,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             boolean up = isParentReachable();
-            ab.a(up);
-            ab.b(up);
+            ab.setDisplayHomeAsUpEnabled(up);
+            ab.setHomeButtonEnabled(up);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1307,7 +1308,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1316,7 +1317,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshMenu() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		progressWhenReady = false;
 	}
@@ -1938,12 +1939,12 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-	    .b(text)
-	    .a(listener)
-	    .b(listener)
-	    .a(cancelListener)
-	    .a().show();
+		new AlertDialog.Builder(this)
+	    .setMessage(text)
+	    .setPositiveButton(android.R.string.ok, listener)
+	    .setNegativeButton(android.R.string.cancel, listener)
+	    .setOnCancelListener(cancelListener)
+	    .create().show();
 	}
 	
 	/**
@@ -2268,22 +2269,22 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 				// its fields.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-		        rc = builder.a(trackInfoView)
-		          .a(new DialogInterface.OnClickListener() {
+		        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		        builder.setTitle(R.string.track_info_dialog_title);
+		        rc = builder.setView(trackInfoView)
+		          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        	  public void onClick(DialogInterface dialog, int which) {
 		        		  // The button and cancel both clear the flag, so a restored activity does
 		        		  // not reopen the dialog.
 		        		  showingTrackInfo = false;
 		        	  }
 	        	})
-		          .a(new DialogInterface.OnCancelListener() {
+		          .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        	  public void onCancel(DialogInterface dialog) {
 		        		  showingTrackInfo = false;
 		        	  }
 	        	})
-		          .a();
+		          .create();
 		        break;
 			}
 

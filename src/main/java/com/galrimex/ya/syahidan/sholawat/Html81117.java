@@ -1,6 +1,7 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class Html81117 extends AndromoActivity {
 
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -340,7 +341,7 @@ public class Html81117 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
             // Cookies are flushed after every completed page.
             CookieSyncManager.getInstance().sync();
@@ -523,9 +524,9 @@ public class Html81117 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html81117.this).b(msg).a(clickListener).b(clickListener);
-                        builder.a(cancelListener);
-                        android.support.v7.app.c dlg = builder.a();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html81117.this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
+                        builder.setOnCancelListener(cancelListener);
+                        AlertDialog dlg = builder.create();
                         dlg.show();
                     } else {
                         ActivityCompat.requestPermissions(Html81117.this, locationPermissions, 1);
