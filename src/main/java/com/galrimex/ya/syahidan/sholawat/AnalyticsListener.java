@@ -1,7 +1,9 @@
 package com.galrimex.ya.syahidan.sholawat;
 
+import com.flurry.android.FlurryAgentListener;
+
 /**
  * The analytics agent's listener; the app does not act on the agent's callbacks.
  */
-final class AnalyticsListener implements com.flurry.android.a.Listener {
+final class AnalyticsListener implements FlurryAgentListener {
 }
