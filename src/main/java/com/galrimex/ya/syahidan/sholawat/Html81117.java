@@ -41,8 +41,6 @@ public class Html81117 extends AndromoActivity {
     MenuItem refreshItem;
     int themeId = -1;
 
-    private int unusedState = -1;
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -146,11 +144,11 @@ public class Html81117 extends AndromoActivity {
         webView.getSettings().setDatabasePath(databasePath);
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all four zoom and viewport settings together. Pinch zoom stays
@@ -377,19 +375,19 @@ public class Html81117 extends AndromoActivity {
                 lastUrl = url;
                 ret = true;
             } else if ("tel".equals(scheme)) {
-                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 0x38);
+                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | IntentUriBuilder.FLAG_DECODE | IntentUriBuilder.FLAG_STRIP_SPACES | IntentUriBuilder.FLAG_STRIP_FRAGMENT);
                 startExternalIntent(Intent.ACTION_DIAL, uriToOpen, R.string.dialer_not_available);
                 ret = true;
             } else if ("mailto".equals(scheme)) {
-                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | IntentUriBuilder.FLAG_DECODE | IntentUriBuilder.FLAG_STRIP_FRAGMENT);
                 startExternalIntent(Intent.ACTION_VIEW, uriToOpen, R.string.no_email_clients_configured);
                 ret = true;
             } else if ("geo".equals(scheme)) {
-                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | 8 | 0x20);
+                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_DEFAULT | IntentUriBuilder.FLAG_DECODE | IntentUriBuilder.FLAG_STRIP_FRAGMENT);
                 startExternalIntent(Intent.ACTION_VIEW, uriToOpen, R.string.no_app_found_to_open_map_location);
                 ret = true;
             } else if ("market".equals(scheme)) {
-                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | 0x38);
+                Uri uriToOpen = IntentUriBuilder.build(uri, IntentUriBuilder.FLAGS_MARKET | IntentUriBuilder.FLAG_DECODE | IntentUriBuilder.FLAG_STRIP_SPACES | IntentUriBuilder.FLAG_STRIP_FRAGMENT);
                 startExternalIntent(Intent.ACTION_VIEW, uriToOpen, R.string.no_app_found_to_open_market_link);
                 ret = true;
             } else if ("vnd.youtube".equals(scheme)) {

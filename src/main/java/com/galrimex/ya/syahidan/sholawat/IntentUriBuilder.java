@@ -26,7 +26,8 @@ final class IntentUriBuilder {
     static final int FLAGS_MARKET = FLAGS_DEFAULT | FLAG_MARKET_DETAILS;
 
     /**
-     * Example: "TEL:555%20010#x" with FLAGS_DEFAULT | 0x38 gives "tel:555010".
+     * Example: "TEL:555%20010#x" with FLAGS_DEFAULT | FLAG_DECODE | FLAG_STRIP_SPACES |
+     * FLAG_STRIP_FRAGMENT gives "tel:555010".
      */
     static Uri build(Uri uri, int flags) {
         String text = uri.toString();
