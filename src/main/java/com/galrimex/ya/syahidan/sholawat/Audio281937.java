@@ -65,19 +65,14 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	protected String getActivityTypeForAnalytics() { return "Audio"; }
 	
 	@Override
-	protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	
 	private static boolean sEnabled = true;
 	
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
-	
-	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -645,7 +640,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode rc = null;
 		// The same preferences file is written by setShuffleMode and setRepeatMode, so the modes
 		// are shared by every screen that uses this file name.
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", Context.MODE_PRIVATE);
 		if( prefs != null ) {
 			rc = Playlist.ShuffleMode.valueOf(
 				prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -666,7 +661,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode rc = null;
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", Context.MODE_PRIVATE);
 		if( prefs != null ) {
 			rc = Playlist.RepeatMode.valueOf(
 				prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1075,7 +1070,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(mode);
 		
 		// Store mode
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", Context.MODE_PRIVATE);
 		if( prefs != null ) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if( ed != null ) {
@@ -1139,7 +1134,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 		
 		// Store mode
-		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrimex.ya.syahidan.sholawat.AudioActivity", Context.MODE_PRIVATE);
 		if( prefs != null ) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if( ed != null ) {
@@ -1585,11 +1580,9 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		    			}
 		    		}
     			}
-    		} else if( activity.playlist != null ) {
-    			AudioCacheService service = activity.audioCacheService;
     		}
     		
-    		return new Boolean(rc);
+    		return rc;
     	}
     	
     	@Override
@@ -1856,12 +1849,12 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 		    		if( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track)) ) {
 	    				subject = this.getString(R.string.listening_to, nowPlaying);
 		    		} 
-			    	AudioItem item2 = audioService.getCurrentItem();
-		    		if( item2 != null && item2.isWebLink() ) {
+			    	AudioItem currentItem = audioService.getCurrentItem();
+		    		if( currentItem != null && currentItem.isWebLink() ) {
 		    			if( subject.length() > 0 ) {
 		    				subject += " ";
 		    			}
-		    			subject += item2.uri;
+		    			subject += currentItem.uri;
 		    		}
 				} else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
 					subject = this.listeningText(playlist.getCurrentItem());
@@ -1885,10 +1878,6 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 				// expanded list arrives.
 				savePreferences();
 				this.expandPlaylist();
-
-				// Analytics: we reloaded the list
-				String eventName = Audio281937.getEventName();
-				String activityTitle = Audio281937.this.getActivityTitleForAnalytics();
 			}
         	rc = true;
 			break;
@@ -2238,7 +2227,7 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Forgets the finished lookup, as showTrackInfo does.
 	 */
-	void resetPlaybackState() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 	}
@@ -2458,7 +2447,6 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 					if( playlist != null ) {
 						AudioItem item = playlist.getItem(index);
 						if( item != null ) {
-							item.type.isLiveStream();
 							gettingTrackItem = item;
 							showDialog(3);
 						}
@@ -2519,9 +2507,6 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 					        	intent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-				        	// Analytics: we initiated play/download
-				        	String eventName = Audio281937.getEventName();
-				        	String activityTitle = Audio281937.this.getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -2572,16 +2557,10 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 				
 				case 14:
 			    	playTrack(index);
-		        	// Analytics: we initiated play/download
-		        	String eventName = Audio281937.getEventName();
-		        	String activityTitle = Audio281937.this.getActivityTitleForAnalytics();
 					break;
 					
 				case 15:
 			    	playTrack(index);
-		        	// Analytics: we initiated play/download
-		        	eventName = Audio281937.getEventName();
-		        	activityTitle = Audio281937.this.getActivityTitleForAnalytics();
 					break;
 					
 				case 16:
@@ -2664,41 +2643,37 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-		if( playlist != null && playlist.isValidIndex(i) ) {
-			final AudioItem item = playlist.getItem(i);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+		if( playlist != null && playlist.isValidIndex(position) ) {
+			final AudioItem item = playlist.getItem(position);
 			if( item != null ) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if( ringtoneMenuEnabled && hasPhone() ) {
-				contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if( notificationMenuEnabled ) {
-				contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if( alarmMenuEnabled ) {
-				contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if( shareMenuEnabled ) {
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
     @Override
-    public void onItemClick(final int i) {
+    public void onItemClick(final int position) {
     	// A negative index, such as an unpositioned row, is ignored.
-    	if( i >= 0 ) {
+    	if( position >= 0 ) {
         	// Start the service
-        	playTrack(i);
-        	
-        	// Analytics: we changed to a new track
-        	String eventName = Audio281937.getEventName();
-        	String activityTitle = Audio281937.this.getActivityTitleForAnalytics();
+        	playTrack(position);
     	}
     }
 			
@@ -2716,9 +2691,6 @@ public class Audio281937 extends AndromoActivity implements View.OnClickListener
 				    	intent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.TRACK_INDEX", (playlist!=null)?playlist.getCurrentIndex():0);
 				    	intent.putExtra("com.galrimex.ya.syahidan.sholawat.extra.PLAYER_TYPE", 0);
 				    	startService(intent);
-
-			        	String eventName = Audio281937.getEventName();
-			        	String activityTitle = Audio281937.this.getActivityTitleForAnalytics();
 					}
 					break;
 					

@@ -1,8 +1,8 @@
 package com.galrimex.ya.syahidan.sholawat;
 
 /**
- * Shows item-only info. The end state matches a null lookup result, but playback state is reset
- * before the fields are set.
+ * Shows item-only info. The end state matches a null lookup result, but the lookup task is
+ * cleared before the fields are set.
  */
 final class FallbackTrackInfoRunnable implements Runnable
 {
@@ -20,7 +20,7 @@ final class FallbackTrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.resetPlaybackState();
+        owner.clearTrackInfoTask();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -39,7 +39,7 @@ final class TrackLookupListener implements TrackLookupCallback
         // Views are refreshed only after every field has been assigned.
         owner.refreshTrackViews();
         owner.showingTrackInfo = true;
-        owner.resetPlaybackState();
+        owner.clearTrackInfoTask();
         owner.showDialog(2);
     }
 }
