@@ -26,16 +26,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index, so the indices must match the order of the styleable
-        // array.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The mode attribute is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
