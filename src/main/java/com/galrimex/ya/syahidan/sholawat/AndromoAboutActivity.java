@@ -129,9 +129,6 @@ public class AndromoAboutActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-
-        StringBuilder sb = new StringBuilder("About ");
-        sb.append(getString(R.string.app_name));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -130,13 +131,13 @@ public class Audio281937_PlaylistManager extends IntentService {
             if ("com.galrimex.ya.syahidan.sholawat.Audio281937.PlaylistManager.action.LOAD".equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	String filename = intent.getStringExtra("com.galrimex.ya.syahidan.sholawat.PlaylistManager.extra.FILENAME");
-            	// The default is 86,400,000 ms, which is one day. It is passed on as maxAgeMillis.
-            	long maxAgeSecs = intent.getLongExtra("com.galrimex.ya.syahidan.sholawat.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+            	// The default is one day.
+            	long maxAgeMillis = intent.getLongExtra("com.galrimex.ya.syahidan.sholawat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		broadcastError(filename, null);
             	} else {
-	            	Playlist loaded = loadPlaylist(filename, maxAgeSecs);
+	            	Playlist loaded = loadPlaylist(filename, maxAgeMillis);
 	            	// A cancel from any stage wins over a result, even a playlist that did load.
 	            	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -310,15 +311,11 @@ public class Audio281937_PlaylistManager extends IntentService {
 						// Guarantee close in case exception is thrown while
 						// writing a record.
 						if (out != null) {
+							// A failure to flush or close also counts as a failed save.
 							try {
-								try {
-									out.flush();
-								} finally {
-									out.close();
-								}
-							} catch (IOException dontCare) {
-								// A failure to flush or close also counts as a failed save.
-								throw dontCare;
+								out.flush();
+							} finally {
+								out.close();
 							}
 						}
 					}

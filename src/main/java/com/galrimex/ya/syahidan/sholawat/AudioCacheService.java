@@ -468,12 +468,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (cache.isTracked(fromUri)) {
                         String path = intent.getStringExtra("com.galrimex.ya.syahidan.sholawat.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
-                        Intent intxn = new Intent();
-                        intxn.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.DOWNLOADING");
-                        intxn.addCategory(Intent.CATEGORY_DEFAULT);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FROM_URI", fromUri);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.TO_PATH", path);
-                        sendBroadcast(intxn);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.TO_PATH", path);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -487,13 +487,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.galrimex.ya.syahidan.sholawat.extra.AUTOPLAY", false);
-                        Intent intxn = new Intent();
-                        intxn.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.DOWNLOADED");
-                        intxn.addCategory(Intent.CATEGORY_DEFAULT);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FROM_URI", fromUri);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.TO_PATH", path);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.AUTOPLAY", autoplay);
-                        sendBroadcast(intxn);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.DOWNLOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.TO_PATH", path);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.AUTOPLAY", autoplay);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.galrimex.ya.syahidan.sholawat.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -513,11 +513,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         // broadcastError sends ERROR with an empty FILE.
                         String errorMessage = intent.getStringExtra("com.galrimex.ya.syahidan.sholawat.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intxn = new Intent();
-                            intxn.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.ERROR");
-                            intxn.addCategory(Intent.CATEGORY_DEFAULT);
-                            intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILE", errorMessage);
-                            sendBroadcast(intxn);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILE", errorMessage);
+                            sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -537,11 +537,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Only the reply for the save in flight counts. Replies for any other file
                     // name are ignored and leave savingFile set.
                     if (cacheObjectFileName.equals(savingFile)) {
-                        Intent intxn = new Intent();
-                        intxn.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.SAVED");
-                        intxn.addCategory(Intent.CATEGORY_DEFAULT);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", cacheObjectFileName);
-                        sendBroadcast(intxn);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.SAVED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", cacheObjectFileName);
+                        sendBroadcast(broadcast);
                         saving = false;
                         savingFile = "";
                         // Any save outcome (saved, cancelled or error) starts a load waiting in
@@ -612,11 +612,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         });
 
-                        Intent intxn = new Intent();
-                        intxn.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.LOADED");
-                        intxn.addCategory(Intent.CATEGORY_DEFAULT);
-                        intxn.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", cacheObjectFileName);
-                        sendBroadcast(intxn);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.galrimex.ya.syahidan.sholawat.AudioCache.broadcast.LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.galrimex.ya.syahidan.sholawat.extra.FILENAME", cacheObjectFileName);
+                        sendBroadcast(broadcast);
                         loading = false;
                         loadingFile = "";
                     }
